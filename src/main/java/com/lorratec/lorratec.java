@@ -29,7 +29,7 @@ public class lorratec extends AndroidNonvisibleComponent implements Component {
 	private ComponentContainer container;
 	private Context context;
 	private static final String LOG_TAG = "";
-	private boolean mIsMicToSpeakerEnabled = false;
+	private volatile boolean mIsMicToSpeakerEnabled = false;
 	private AudioRecord arec;
 	private AudioTrack atrack;
 	private int soundlevel = 0;
@@ -63,7 +63,11 @@ public class lorratec extends AndroidNonvisibleComponent implements Component {
 
 	@SimpleFunction(description = "")
 	public void Start() {
-		// Each call builds a new recorder, track and copy thread.
+		// Each call releases the previous recorder and track, then builds new ones.
+		if (mRecorder != null) {
+			mRecorder.release();
+			mSpeaker.release();
+		}
 		startMic();	
 	}
 	
@@ -89,15 +93,17 @@ public class lorratec extends AndroidNonvisibleComponent implements Component {
         		AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         mSpeaker.play();
         mRecorder.startRecording();
-        // Copies mic input to the speaker while echo is enabled
+        final AudioRecord recorder = mRecorder;
+        final AudioTrack speaker = mSpeaker;
+        // Copies mic input to the speaker while echo is enabled, until the recorder is released
         new Thread(new Runnable() {
             public void run() {
                 // AudioRecord.read(ByteBuffer, int) needs a direct buffer; its bytes are then
                 // copied into b for AudioTrack.write.
                 ByteBuffer bytes = ByteBuffer.allocateDirect(bufferSize);
                 byte[] b = new byte[bufferSize];
-                while (mIsMicON) {
-                	int audiofile1 = mRecorder.read(bytes, bufferSize);
+                while (mIsMicON && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                	int audiofile1 = recorder.read(bytes, bufferSize);
                     bytes.get(b);
                     // Resets the position so the next get starts at 0 again; without it the second
                     // get would run past the buffer's limit.
@@ -105,7 +111,7 @@ public class lorratec extends AndroidNonvisibleComponent implements Component {
                 	// The mic is still read while echo is off, so input is drained and dropped.
                 	if (mIsMicToSpeakerEnabled) {
                 		// Writes only the byte count the read returned, not the full buffer.
-                		mSpeaker.write(b, 0, audiofile1);
+                		speaker.write(b, 0, audiofile1);
                 	}
                 }
             }

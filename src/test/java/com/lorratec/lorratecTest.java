@@ -3,6 +3,7 @@ package com.lorratec;
 import static org.junit.Assert.*;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 
 import com.google.appinventor.components.runtime.Form;
@@ -88,6 +89,14 @@ public class lorratecTest implements ShadowAudioRecord.AudioRecordSource {
 		AudioTrack track = getField(ext, "mSpeaker");
 		assertEquals(AudioTrack.getMaxVolume() / 2, (float) getField(track, "mLeftVolume"), 0);
 		assertEquals(AudioTrack.getMaxVolume() / 2, (float) getField(track, "mRightVolume"), 0);
+	}
+
+	@Test
+	public void startAgainReleasesThePreviousMic() {
+		ext.Start();
+		AudioRecord first = getField(ext, "mRecorder");
+		ext.Start();
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
 	}
 
 	// The start, left out of the test run: plays App Inventor's part, with the PCM file -Din (16-bit stereo
