@@ -103,7 +103,7 @@ public class lorratec extends AndroidNonvisibleComponent implements Component {
                 ByteBuffer bytes = ByteBuffer.allocateDirect(bufferSize);
                 byte[] b = new byte[bufferSize];
                 while (mIsMicON && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-                	int audiofile1 = recorder.read(bytes, bufferSize);
+                	int bytesRead = recorder.read(bytes, bufferSize);
                     bytes.get(b);
                     // Resets the position so the next get starts at 0 again; without it the second
                     // get would run past the buffer's limit.
@@ -111,7 +111,7 @@ public class lorratec extends AndroidNonvisibleComponent implements Component {
                 	// The mic is still read while echo is off, so input is drained and dropped.
                 	if (mIsMicToSpeakerEnabled) {
                 		// Writes only the byte count the read returned, not the full buffer.
-                		speaker.write(b, 0, audiofile1);
+                		speaker.write(b, 0, bytesRead);
                 	}
                 }
             }
